@@ -2,6 +2,7 @@ package com.c3d.androidjavaplugin;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.res.Configuration;
@@ -262,11 +263,11 @@ public class Plugin {
 
     private void sendEndSessionEvents()
     {
-        // Same rounding as the crash path. ExitCode 2 corresponds to Signaled in getExitReason.
+        // Same rounding as the crash path.
         double spoofedLength = ((double)System.currentTimeMillis() / 1000.0) - this.sessionData.SessionTimestamp;
         float sessionlength = (float)(Math.round(spoofedLength * 1000.0) / 1000.0);
 
-        sendCustomEvent("c3d.sessionEnd", Arrays.asList(new KeyValuePair<>("sessionlength", sessionlength), new KeyValuePair<>("ExitCode", 2), new KeyValuePair<>("Reason", "Signaled (Quit from within app)")));
+        sendCustomEvent("c3d.sessionEnd", Arrays.asList(new KeyValuePair<>("sessionlength", sessionlength), new KeyValuePair<>("ExitCode", ApplicationExitInfo.REASON_SIGNALED), new KeyValuePair<>("Reason", "Signaled (Quit from within app)")));
 
         FileManager.deleteLogFile(previousSessionLogFilePath);
     }
@@ -284,24 +285,24 @@ public class Plugin {
     }
 
     /**
-     * Ids 0 to 12 follow the REASON_ constants of android.app.ApplicationExitInfo; anything else
-     * maps to Other.
+     * Reasons added to ApplicationExitInfo after REASON_DEPENDENCY_DIED, and any other id, map to
+     * Other.
      */
     protected static String getExitReason(int id) {
         switch (id) {
-            case 0: return "Unknown";
-            case 1: return "Self Exit";
-            case 2: return "Signaled";
-            case 3: return "Low Memory";
-            case 4: return "Crash";
-            case 5: return "Native Crash";
-            case 6: return "ANR";
-            case 7: return "Initialization Failure";
-            case 8: return "Permission Change";
-            case 9: return "Excessive Resource Usage";
-            case 10: return "User Requested";
-            case 11: return "User Stopped";
-            case 12: return "Dependency Died";
+            case ApplicationExitInfo.REASON_UNKNOWN: return "Unknown";
+            case ApplicationExitInfo.REASON_EXIT_SELF: return "Self Exit";
+            case ApplicationExitInfo.REASON_SIGNALED: return "Signaled";
+            case ApplicationExitInfo.REASON_LOW_MEMORY: return "Low Memory";
+            case ApplicationExitInfo.REASON_CRASH: return "Crash";
+            case ApplicationExitInfo.REASON_CRASH_NATIVE: return "Native Crash";
+            case ApplicationExitInfo.REASON_ANR: return "ANR";
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE: return "Initialization Failure";
+            case ApplicationExitInfo.REASON_PERMISSION_CHANGE: return "Permission Change";
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: return "Excessive Resource Usage";
+            case ApplicationExitInfo.REASON_USER_REQUESTED: return "User Requested";
+            case ApplicationExitInfo.REASON_USER_STOPPED: return "User Stopped";
+            case ApplicationExitInfo.REASON_DEPENDENCY_DIED: return "Dependency Died";
             default: return "Other";
         }
     }
