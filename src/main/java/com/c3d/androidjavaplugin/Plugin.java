@@ -118,7 +118,7 @@ public class Plugin {
     protected void sendSessionProperty(String name, Object value) {
         try{
             List<KeyValuePair<String, Object>> entry = new ArrayList<>();
-            entry.add(new KeyValuePair(name, value));
+            entry.add(new KeyValuePair<>(name, value));
             Serialization.serializeSessionProperties(entry);
         } catch (StackOverflowError e) {
             e.printStackTrace();
@@ -135,7 +135,7 @@ public class Plugin {
     protected void sendCustomEvent(String name, String propertyName, Object propertyValue) {
         try {
             List<KeyValuePair<String, Object>> properties = new ArrayList<>();
-            properties.add(new KeyValuePair(propertyName, propertyValue));
+            properties.add(new KeyValuePair<>(propertyName, propertyValue));
             Serialization.serializeCustomEvents(name, properties);
         } catch (StackOverflowError e) {
             e.printStackTrace();
@@ -150,7 +150,7 @@ public class Plugin {
     }
 
     private void sendPauseEvent(boolean pause) {
-        sendCustomEvent("c3d.pause", "ispaused", Boolean.valueOf(pause));
+        sendCustomEvent("c3d.pause", "ispaused", pause);
     }
 
     private void UncaughtExceptionHandler(Activity activity) {
@@ -196,7 +196,7 @@ public class Plugin {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                 // Length is in seconds, rounded to milliseconds, e.g. start 100.0 and now 223.4567
                 // give 123.457.
-                double length = (double)System.currentTimeMillis() / 1000.0 - this.sessionData.SessionTimestamp;
+                double length = System.currentTimeMillis() / 1000.0 - this.sessionData.SessionTimestamp;
                 float sessionlength = (float)(Math.round(length * 1000.0) / 1000.0);
                 sendCustomEvent("c3d.sessionEnd", Arrays.asList(new KeyValuePair<>("sessionlength", sessionlength), new KeyValuePair<>("Reason", "Crash")));
             }
@@ -264,7 +264,7 @@ public class Plugin {
     private void sendEndSessionEvents()
     {
         // Same rounding as the crash path.
-        double spoofedLength = ((double)System.currentTimeMillis() / 1000.0) - this.sessionData.SessionTimestamp;
+        double spoofedLength = (System.currentTimeMillis() / 1000.0) - this.sessionData.SessionTimestamp;
         float sessionlength = (float)(Math.round(spoofedLength * 1000.0) / 1000.0);
 
         sendCustomEvent("c3d.sessionEnd", Arrays.asList(new KeyValuePair<>("sessionlength", sessionlength), new KeyValuePair<>("ExitCode", ApplicationExitInfo.REASON_SIGNALED), new KeyValuePair<>("Reason", "Signaled (Quit from within app)")));
@@ -324,8 +324,7 @@ public class Plugin {
     public String getWifiSSID(){
         WifiManager wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String ssid = wifiInfo.getSSID();
-        return ssid;
+        return wifiInfo.getSSID();
     }
 
     /**
@@ -356,8 +355,7 @@ public class Plugin {
         try {
             // Falls back to fixed text when the local host cannot be resolved.
             InetAddress inetAddress = InetAddress.getLocalHost();
-            String hostname = inetAddress.getHostName();
-            return hostname;
+            return inetAddress.getHostName();
         }
         catch(UnknownHostException e) {
             return "Unknown Hostname";
