@@ -60,12 +60,12 @@ public class Plugin {
     }
 
     public static void initialize(final Activity activity, final String logFilePath,
-                                final String previousSessionFilePath, final String session_data) {
+                                final String previousSessionFilePath, final String sessionDataFilePath) {
         // Work is posted to the main looper, so initialization finishes after this method returns,
         // on the UI thread.
         new Handler(Looper.getMainLooper()).post(() -> {
             Plugin plugin = Plugin.getInstance(activity);
-            plugin.initAndroidPlugin(logFilePath, previousSessionFilePath, session_data);
+            plugin.initAndroidPlugin(logFilePath, previousSessionFilePath, sessionDataFilePath);
         });
     }
 
@@ -73,7 +73,7 @@ public class Plugin {
         return PLUGIN_VERSION;
     }
 
-    public void initAndroidPlugin(String logfilePath, String previousFilePath, String sessionData ) {
+    public void initAndroidPlugin(String logfilePath, String previousFilePath, String sessionDataFilePath ) {
         Log.d(TAG, "initCognitive3D Java!");
         this.activity = activity;
         // If Unity Activity Set, Run UncaughtExceptionHandler
@@ -87,7 +87,7 @@ public class Plugin {
         // The paths must be stored before redirectCrashLogs, which reads logFilePath.
         logFilePath = logfilePath;
         previousSessionLogFilePath = previousFilePath;
-        writeDataFilePath = sessionData; 
+        writeDataFilePath = sessionDataFilePath; 
         redirectCrashLogs();
         //register listener for componentcallbacks
         checkAppActivity();
@@ -264,8 +264,8 @@ public class Plugin {
     private void sendEndSessionEvents()
     {
         // Same rounding as the crash path.
-        double spoofedLength = (System.currentTimeMillis() / 1000.0) - this.sessionData.SessionTimestamp;
-        float sessionlength = (float)(Math.round(spoofedLength * 1000.0) / 1000.0);
+        double length = (System.currentTimeMillis() / 1000.0) - this.sessionData.SessionTimestamp;
+        float sessionlength = (float)(Math.round(length * 1000.0) / 1000.0);
 
         sendCustomEvent("c3d.sessionEnd", Arrays.asList(new KeyValuePair<>("sessionlength", sessionlength), new KeyValuePair<>("ExitCode", ApplicationExitInfo.REASON_SIGNALED), new KeyValuePair<>("Reason", "Signaled (Quit from within app)")));
 
@@ -427,10 +427,10 @@ public class Plugin {
             }
 
             @Override
-            public void onActivityDestroyed(Activity diactivity) {
-                // Here activity is the Plugin field, since the parameter is named diactivity; the
-                // reference is dropped once that Activity is destroyed.
-                if (diactivity == activity) {
+            public void onActivityDestroyed(Activity destroyedActivity) {
+                // Here activity is the Plugin field, not the parameter; the reference is dropped once
+                // that Activity is destroyed.
+                if (destroyedActivity == activity) {
                     activity = null;
                 }
 
