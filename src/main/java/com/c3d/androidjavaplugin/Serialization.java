@@ -21,14 +21,12 @@ import java.util.List;
  * Each call returns the HTTP status, 0 when no answer came.
  */
 public class Serialization {
-    private static String deviceId;
     private static String apiKey;
     private static SessionData sessionData;
     private static String eventURL;
     private static String gazeURL;
 
     public static void setSessionData(String deviceId, String logFilePath, String apiKey, SessionData sessionData) {
-        Serialization.deviceId = deviceId;
         Serialization.apiKey = apiKey;
         Serialization.sessionData = sessionData;
         sessionData.DeviceId = deviceId;
@@ -41,7 +39,7 @@ public class Serialization {
     }
 
     public static int serializeCustomEvents(String name, List<KeyValuePair<String, Object>> properties) {
-        return serializeCustomEvents(name, properties, sessionData.SessionId, deviceId, sessionData.SessionTimestamp, System.currentTimeMillis() / 1000.0, apiKey);
+        return serializeCustomEvents(name, properties, sessionData.SessionId, sessionData.DeviceId, sessionData.SessionTimestamp, System.currentTimeMillis() / 1000.0, apiKey);
     }
 
     public static int serializeCustomEvents(String name, List<KeyValuePair<String, Object>> properties, String sessionid, String deviceid, double timestamp, double spoofedTimestamp, String appKey) {
@@ -60,7 +58,7 @@ public class Serialization {
     }
 
     public static int serializeSessionProperties(List<KeyValuePair<String, Object>> properties) {
-        return serializeSessionProperties(properties, sessionData.SessionId, deviceId, sessionData.SessionTimestamp, apiKey);
+        return serializeSessionProperties(properties, sessionData.SessionId, sessionData.DeviceId, sessionData.SessionTimestamp, apiKey);
     }
 
     public static int serializeSessionProperties(List<KeyValuePair<String, Object>> properties, String sessionid, String deviceid, double timestamp, String appKey) {
