@@ -1,6 +1,8 @@
 package com.c3d.androidjavaplugin;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class Util {
     /**
@@ -9,6 +11,7 @@ public class Util {
      */
     protected static double formatTimestamp(double timestamp) {
         DecimalFormat formatter = new DecimalFormat("0.############E0");
+        formatter.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.ROOT));
         String formattedString = formatter.format(timestamp);
         return Double.parseDouble(formattedString);
     }

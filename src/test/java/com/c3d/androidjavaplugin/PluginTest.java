@@ -33,6 +33,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import mockwebserver3.Dispatcher;
@@ -48,6 +49,7 @@ public class PluginTest {
     private volatile int status = 200;
     private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
     private final int sdk = Build.VERSION.SDK_INT;
+    private final Locale locale = Locale.getDefault();
     private Activity activity;
     private Plugin plugin;
     private RecordedRequest last;
@@ -91,6 +93,7 @@ public class PluginTest {
         ReflectionHelpers.setStaticField(Plugin.class, "instance", null);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        Locale.setDefault(locale);
     }
 
     private void track() throws Exception {
@@ -154,6 +157,7 @@ public class PluginTest {
     @Test
     public void customEventsArePostedToTheEventUrlAtTheTimeNow() throws Exception {
         track();
+        Locale.setDefault(Locale.GERMANY);
         plugin.sendCustomEvent("shot", "weapon", "laser");
         plugin.sendCustomEvent("hit", Arrays.asList(new KeyValuePair<>("damage", 5)));
         call(plugin, "sendPauseEvent", true);
