@@ -193,7 +193,7 @@ public class Plugin {
     private void sendCrashEvents(String reason, String stackTrace) {
         try {
             sendCustomEvent("c3d.event.app_crashed", Arrays.asList(new KeyValuePair<>("Reason", reason), new KeyValuePair<>("Stack Trace", stackTrace)));
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 // Length is in seconds, rounded to milliseconds, e.g. start 100.0 and now 223.4567
                 // give 123.457.
                 double length = System.currentTimeMillis() / 1000.0 - this.sessionData.SessionTimestamp;
@@ -210,7 +210,7 @@ public class Plugin {
         // anything is sent.
         int result = Serialization.serializeCustomEvents("c3d.event.app_crashed", Collections.singletonList(new KeyValuePair<>("Stack Trace", filePath)), sessionid, deviceid, Double.parseDouble(timestamp), Double.parseDouble(spoofedTimestamp), appKey);
 
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             double length = Double.parseDouble(spoofedTimestamp) - Double.parseDouble(timestamp);
             float sessionlength = (float)(Math.round(length * 1000.0) / 1000.0);
             sendCustomEvent("c3d.sessionEnd", Arrays.asList(new KeyValuePair<>("sessionlength", sessionlength), new KeyValuePair<>("Reason", "Native Crash")));

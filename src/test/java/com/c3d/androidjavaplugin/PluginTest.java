@@ -183,9 +183,9 @@ public class PluginTest {
     }
 
     @Test
-    public void onApi30AndBelowCrashesAlsoEndTheSession() throws Exception {
+    public void belowApi30CrashesAlsoEndTheSession() throws Exception {
         track();
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.Q);
         crash();
         takeEvent("c3d.event.app_crashed");
         assertEquals("Crash", takeEvent("c3d.sessionEnd").getString("Reason"));
