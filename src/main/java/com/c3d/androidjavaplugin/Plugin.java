@@ -213,7 +213,7 @@ public class Plugin {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             double length = Double.parseDouble(spoofedTimestamp) - Double.parseDouble(timestamp);
             float sessionlength = (float)(Math.round(length * 1000.0) / 1000.0);
-            sendCustomEvent("c3d.sessionEnd", Arrays.asList(new KeyValuePair<>("sessionlength", sessionlength), new KeyValuePair<>("Reason", "Native Crash")));
+            Serialization.serializeCustomEvents("c3d.sessionEnd", Arrays.asList(new KeyValuePair<>("sessionlength", sessionlength), new KeyValuePair<>("Reason", "Native Crash")), sessionid, deviceid, Double.parseDouble(timestamp), Double.parseDouble(spoofedTimestamp), appKey);
         }
 
         // The log file is deleted on 200 and on any other code below 500 except 307 and 0. It is

@@ -192,7 +192,9 @@ public class PluginTest {
         take("/gaze");
         call(plugin, "sendCrashEvents", "old", "old-device", "100.0", "160.25", "old-key", "trace", "none");
         takeEvent("c3d.event.app_crashed");
-        JSONObject end = takeEvent("c3d.sessionEnd");
+        JSONObject body = take("/events");
+        assertEquals("old", body.getString("sessionid"));
+        JSONObject end = event(body, "c3d.sessionEnd").getJSONObject("properties");
         assertEquals("Native Crash", end.getString("Reason"));
         assertEquals(60.25, end.getDouble("sessionlength"), 0);
     }
