@@ -375,13 +375,16 @@ public class Plugin {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        if (level != lastMemoryLevel){
-                            if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL){
-                                sendLowMemoryEvents(level);
-                                sendLowMemoryGaze();
-                                // Updated only when a report is sent, so MODERATE and other levels
-                                // never reset it.
-                                lastMemoryLevel = level;
+                        // One report at a time, so a second callback sees the level the first one set.
+                        synchronized (Plugin.this) {
+                            if (level != lastMemoryLevel){
+                                if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW || level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL){
+                                    sendLowMemoryEvents(level);
+                                    sendLowMemoryGaze();
+                                    // Updated only when a report is sent, so MODERATE and other levels
+                                    // never reset it.
+                                    lastMemoryLevel = level;
+                                }
                             }
                         }
                     }

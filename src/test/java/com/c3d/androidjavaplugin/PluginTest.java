@@ -288,6 +288,7 @@ public class PluginTest {
     public void lowMemoryIsReportedOncePerLevel() throws Exception {
         track();
         activity.getApplication().onTrimMemory(TRIM_MEMORY_RUNNING_LOW);
+        activity.getApplication().onTrimMemory(TRIM_MEMORY_RUNNING_LOW);
         JSONObject event = takeEvent("c3d.event.app_low_memory");
         assertEquals(TRIM_MEMORY_RUNNING_LOW, event.getInt("Level"));
         assertEquals("Memory running low", event.getString("Status"));
